@@ -428,8 +428,8 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			if (bytesRead == -1) {
 				break; // fim da leitura
 			}
+			target.write(this.buffer.array(), 0, bytesRead, bytesWrittenTotal);
 			bytesWrittenTotal += bytesRead;
-			target.write(this.buffer.array(), 0, bytesRead);
 		}
 		return bytesWrittenTotal;
 	}
@@ -528,7 +528,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			if (bufferArray.length > count - bytesReadTotal) {
 				len = (int) (count - bytesReadTotal);
 			}
-			int bytesRead = source.read(bufferArray, 0, len);
+			int bytesRead = source.read(bufferArray, 0, len, bytesReadTotal);
 			bytesReadTotal += bytesRead;
 			this.buffer.limit(bytesRead);
 			int bytesWrittenTotal = 0;
