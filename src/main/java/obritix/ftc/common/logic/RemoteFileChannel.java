@@ -8,7 +8,8 @@ import obritix.ftc.common.exception.FileLockedException;
 import obritix.ftc.common.exception.PermissionException;
 
 /**
- * A file opened on a remote file server. Methods without a position argument use position 0.
+ * A file opened on a remote file server. Methods without a position argument use the current
+ * position.
  */
 public interface RemoteFileChannel {
 

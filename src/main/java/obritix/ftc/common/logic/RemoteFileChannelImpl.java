@@ -1,5 +1,6 @@
 package obritix.ftc.common.logic;
 
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,6 +91,8 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 					throw new FileNotFoundException("O arquivo não existe.");
 				} else if (errorCode.equals(ErrorCode.NO_PERMISSION)) {
 					throw new PermissionException("Sem permissão para abrir o arquivo.");
+				} else {
+					throw new IllegalStateException("Código de erro inválido " + errorCode);
 				}
 			} else if (errorCode.equals(ErrorCode.INVALID_KEY)) {
 				throw new PermissionException("Chave de acesso inválida.");
@@ -114,7 +117,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 				ioe.printStackTrace();
 			}
 			throw new FailureException(e);
-		} catch (PermissionException e) {
+		} catch (PermissionException | MaxClientsReachedException | IllegalStateException e) {
 			try {
 				release();
 			} catch (IOException ioe) {
@@ -155,13 +158,13 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			throw new FailureException(e);
 		}
 		ErrorCode errorCode = ErrorCode.valueOf(code);
-		// Only FAILURE releases the socket; any other status returns normally.
+		// The socket is released whatever the status; only FAILURE is then thrown.
+		try {
+			release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (errorCode.equals(ErrorCode.FAILURE)) {
-			try {
-				release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 			throw new FailureException("Falha no fechamento do canal do arquivo.");
 		}
 	}
@@ -249,8 +252,8 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 
 	@Override
 	public int read(byte[] target) throws FailureException {
-		// Overloads without a position pass position 0.
-		return read(target, 0, target.length, 0L);
+		// Overloads without a position pass the current position.
+		return read(target, 0, target.length, getPosition());
 	}
 
 	@Override
@@ -261,7 +264,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 	@Override
 	public int read(byte[] target, int offset, int length)
 			throws FailureException {
-		return read(target, offset, length, 0L);
+		return read(target, offset, length, getPosition());
 	}
 
 	@Override
@@ -287,7 +290,11 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			// A socket read may return fewer bytes than asked, so reading repeats until length
 			// bytes have arrived.
 			do {
-				bytesRead += channel.read(dstBuffer );
+				int count = channel.read(dstBuffer );
+				if (count == -1) {
+					throw new EOFException("Fim do canal antes de " + length + " bytes.");
+				}
+				bytesRead += count;
 			} while(bytesRead < length);
 			return bytesRead;
 		} catch (IOException e) {
@@ -298,7 +305,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 	@Override
 	public int write(byte[] source) throws PermissionException,
 			FailureException, FileLockedException {
-		return write(source, 0, source.length, 0L);
+		return write(source, 0, source.length, getPosition());
 	}
 
 	@Override
@@ -310,7 +317,7 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 	@Override
 	public int write(byte[] source, int offset, int length)
 			throws PermissionException, FailureException, FileLockedException {
-		return write(source, offset, length, 0L);
+		return write(source, offset, length, getPosition());
 	}
 
 	@Override

@@ -10,7 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,11 +39,13 @@ public class RemoteFileChannelImplTest {
 	private static final byte[] KEY = "chave".getBytes(StandardCharsets.UTF_8);
 	/** Smaller than the transfers below, so they take several chunks. */
 	private static final int BUFFER_SIZE = 256;
+	private static final byte OK = ErrorCode.OK.getCode();
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private int port;
 	private final byte[] data = new byte[3000];
+	private Thread peer;
 
 	@Before
 	public void startServer() throws Exception {
@@ -62,6 +67,26 @@ public class RemoteFileChannelImplTest {
 		RemoteFileChannelImpl channel = channel(name, true, port, KEY);
 		channel.open(readOnly);
 		return channel;
+	}
+
+	/**
+	 * A peer that sends the given status bytes, ends its output and reads until the client closes
+	 * its socket; returns its port.
+	 */
+	private int peer(byte... answers) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		peer = new Thread(() -> {
+			try (server; Socket socket = server.accept()) {
+				socket.getOutputStream().write(answers);
+				socket.shutdownOutput();
+				socket.getInputStream().readAllBytes();
+			} catch (IOException e) {
+				// the client went away
+			}
+		});
+		peer.setDaemon(true);
+		peer.start();
+		return server.getLocalPort();
 	}
 
 	private void assertRefused(Class<? extends Exception> type, RemoteFileChannelImpl channel,
@@ -95,6 +120,8 @@ public class RemoteFileChannelImplTest {
 		assertRefused(PermissionException.class, channel("dados", true, port, "errada".getBytes()), true);
 		assertRefused(FileNotFoundException.class, channel("nenhum", true, port, KEY), true);
 		assertRefused(PermissionException.class, channel("protegido", true, port, KEY), false);
+		assertRefused(IllegalStateException.class,
+				channel("dados", true, peer(OK, ErrorCode.FAILURE.getCode()), KEY), true);
 
 		// The refusals above gave their slots back, so two clients fit and a third does not.
 		RemoteFileChannelImpl first = open("dados", true);
@@ -112,9 +139,16 @@ public class RemoteFileChannelImplTest {
 		channel.close();
 		assertFalse(channel.isOpen());
 		assertThrows(IllegalStateException.class, () -> channel("dados", true, port, KEY).close());
+
+		// The peer stops reading only when the client's socket is closed.
+		RemoteFileChannelImpl answered = channel("dados", true, peer(OK, OK, OK), KEY);
+		answered.open(true);
+		answered.close();
+		peer.join(10000);
+		assertFalse(peer.isAlive());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void writesAndReadsAtPositions() throws Exception {
 		RemoteFileChannelImpl channel = open("dados", false);
 		byte[] text = "abcdef".getBytes(StandardCharsets.UTF_8);
@@ -124,15 +158,22 @@ public class RemoteFileChannelImplTest {
 		assertEquals(2, channel.write(text, 1, 2, 200L));
 
 		byte[] read = new byte[6];
-		assertEquals(6, channel.read(read));
-		assertArrayEquals("defdef".getBytes(StandardCharsets.UTF_8), read);
 		assertEquals(6, channel.read(read, 100L));
 		assertArrayEquals(text, read);
 		assertEquals(2, channel.read(read, 4, 2, 200L));
 		assertArrayEquals("abcdbc".getBytes(StandardCharsets.UTF_8), read);
+		// The overloads without a position go on from the current one.
+		channel.setPosition(0);
+		assertEquals(6, channel.read(read));
+		assertArrayEquals(text, read);
 		assertEquals(3, channel.read(read, 0, 3));
-		assertArrayEquals("defdbc".getBytes(StandardCharsets.UTF_8), read);
+		assertArrayEquals("defdef".getBytes(StandardCharsets.UTF_8), read);
 		channel.close();
+
+		// The peer ends the stream before sending any data.
+		RemoteFileChannelImpl cut = channel("dados", true, peer(OK, OK), KEY);
+		cut.open(true);
+		assertThrows(FailureException.class, () -> cut.read(read, 0L));
 	}
 
 	@Test
@@ -182,7 +223,7 @@ public class RemoteFileChannelImplTest {
 		RemoteFileChannelImpl target = open("copia", false);
 		assertEquals(3000, source.transferTo(0, 3000, target));
 		byte[] read = new byte[3000];
-		target.read(read);
+		target.read(read, 0L);
 		assertArrayEquals(data, read);
 
 		assertEquals(2000, target.transferFrom(source, 3000, 2000));
