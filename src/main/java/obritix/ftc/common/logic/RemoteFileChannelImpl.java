@@ -346,12 +346,12 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			throw new FileLockedException("Arquivo reservado para outro usuário.");
 		}
 
-		ByteBuffer dstBuffer = ByteBuffer.wrap(source, offset, length);
+		ByteBuffer srcBuffer = ByteBuffer.wrap(source, offset, length);
 		try {
 			int bytesWritten = 0;
 			// Partial writes are added up until length bytes have been sent.
 			do {
-				bytesWritten += channel.write(dstBuffer);
+				bytesWritten += channel.write(srcBuffer);
 			} while(bytesWritten < length);
 			return bytesWritten;
 		} catch (IOException e) {
