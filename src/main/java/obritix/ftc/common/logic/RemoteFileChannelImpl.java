@@ -486,14 +486,12 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			}
 			bytesReadTotal += bytesRead;
 			this.buffer.limit(bytesRead);
-			int bytesWrittenTotal = 0;
 			while(this.buffer.hasRemaining()) {
 				try {
 					int bytesWritten = this.channel.write(this.buffer);
 					if (bytesWritten < 0) {
 						throw new IllegalStateException(); // fim de escrita
 					}
-					bytesWrittenTotal += bytesWritten;
 				} catch (IOException e) {
 					this.buffer.clear();
 					throw new FailureException(e);
@@ -538,14 +536,12 @@ public final class RemoteFileChannelImpl implements RemoteFileChannel {
 			int bytesRead = source.read(bufferArray, 0, len, bytesReadTotal);
 			bytesReadTotal += bytesRead;
 			this.buffer.limit(bytesRead);
-			int bytesWrittenTotal = 0;
 			while(this.buffer.hasRemaining()) {
 				try {
 					int bytesWritten = this.channel.write(this.buffer);
 					if (bytesWritten < 0) {
 						throw new IllegalStateException(); // fim de escrita
 					}
-					bytesWrittenTotal += bytesWritten;
 				} catch (IOException e) {
 					e.printStackTrace();
 					this.buffer.clear();
